@@ -1,0 +1,10 @@
+package de.dorvovik.ImageViewer;
+
+public interface ImageCollectorListener
+{
+	void imagesChangedEvent();
+
+	void previewChangedEvent();
+
+	void bigoneChangedEvent();
+}
