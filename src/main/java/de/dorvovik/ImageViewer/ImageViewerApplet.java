@@ -119,7 +119,7 @@ public class ImageViewerApplet extends Applet implements ImageCollectorListener,
   }
   
   public void bigoneFrame(){
-      // ToDo
+      gallery.bigoneFrame();
   }
   public void commandEvent(String command){
     if(command.equals("previewFirst")){
@@ -278,22 +278,22 @@ public class ImageViewerApplet extends Applet implements ImageCollectorListener,
     try{
       int x,y,xw,yw;
       // Load background and fonts
-      XMLElement colorsElement=faceElement.getFirstChildNamed("colors");     
-      XMLElement fontElement=colorsElement.getFirstChildNamed("font");
+      XMLElement colorsElement=(XMLElement)faceElement.getFirstChildNamed("colors");     
+      XMLElement fontElement=(XMLElement)colorsElement.getFirstChildNamed("font");
       fontColor=new Color(Integer.parseInt(fontElement.getAttribute("color"),16));     
-      XMLElement backgrElement=colorsElement.getFirstChildNamed("background");
+      XMLElement backgrElement=(XMLElement)colorsElement.getFirstChildNamed("background");
       backgrColor=new Color(Integer.parseInt(backgrElement.getAttribute("color"),16));        
             
       // Load images using a MediaTracker
       MediaTracker tracker=new MediaTracker(this);
-      XMLElement imagesElement=faceElement.getFirstChildNamed("images");
-      XMLElement maskElement=imagesElement.getFirstChildNamed("mask");     
+      XMLElement imagesElement=(XMLElement)faceElement.getFirstChildNamed("images");
+      XMLElement maskElement=(XMLElement)imagesElement.getFirstChildNamed("mask");     
       String mask=maskElement.getAttribute("name");
       if(mask.length()>0){
         maskImage=getImage(homeURL,mask);
         tracker.addImage(maskImage,0);
       }
-      XMLElement backgroundElement=imagesElement.getFirstChildNamed("background");     
+      XMLElement backgroundElement=(XMLElement)imagesElement.getFirstChildNamed("background");     
       String backgrImageName=backgroundElement.getAttribute("name");
       if(backgrImageName.length()>0){
         backgrImage=getImage(homeURL,backgrImageName);
@@ -308,12 +308,12 @@ public class ImageViewerApplet extends Applet implements ImageCollectorListener,
         backgrImage=null;
       }
      
-      XMLElement compElement=faceElement.getFirstChildNamed("components");      
+      XMLElement compElement=(XMLElement)faceElement.getFirstChildNamed("components");      
       // Thumbnail components
       Vector rcVector;
       XMLElement rc;
       
-      XMLElement thufcElement=compElement.getFirstChildNamed("thumbnails");     
+      XMLElement thufcElement=(XMLElement)compElement.getFirstChildNamed("thumbnails");     
       rcVector=thufcElement.getChildrenNamed("rect");
       thumbnailComponents=new SimpleImageComponent[rcVector.size()];
       for(int i=0;i<rcVector.size();i++){
@@ -327,8 +327,8 @@ public class ImageViewerApplet extends Applet implements ImageCollectorListener,
       }
       // The big one component
       try{ // bigone element may not be present
-        XMLElement biufcElement=compElement.getFirstChildNamed("bigone");     
-        rc=biufcElement.getFirstChildNamed("rect");
+        XMLElement biufcElement=(XMLElement)compElement.getFirstChildNamed("bigone");     
+        rc=(XMLElement)biufcElement.getFirstChildNamed("rect");
         x=Integer.parseInt(rc.getAttribute("x"));
         y=Integer.parseInt(rc.getAttribute("y"));
         xw=Integer.parseInt(rc.getAttribute("xw"));
@@ -339,7 +339,7 @@ public class ImageViewerApplet extends Applet implements ImageCollectorListener,
   
       // Text components
       try{ // Text components may not be present
-        XMLElement txufcElement=compElement.getFirstChildNamed("text");     
+        XMLElement txufcElement=(XMLElement)compElement.getFirstChildNamed("text");     
         rcVector=txufcElement.getChildrenNamed("rect");
         textComponents=new SimpleTextComponent[rcVector.size()];
         for(int i=0;i<rcVector.size();i++){
@@ -355,7 +355,7 @@ public class ImageViewerApplet extends Applet implements ImageCollectorListener,
   
       // Commands
       try{ // Command elements may not be present
-        XMLElement cmufcElement=compElement.getFirstChildNamed("commands");     
+        XMLElement cmufcElement=(XMLElement)compElement.getFirstChildNamed("commands");     
         rcVector=cmufcElement.getChildrenNamed("rect");
         commandComponents=new SimpleTextComponent[rcVector.size()];
         for(int i=0;i<rcVector.size();i++){
