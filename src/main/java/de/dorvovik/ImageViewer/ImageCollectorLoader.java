@@ -111,7 +111,7 @@ public class ImageCollectorLoader extends Thread
 			{
 				int imageNumber = Integer.parseInt(sub_str(SingleLine, ':', 0));
 				if(imageNumber >= 0 && imageNumber < numberOfImages)
-					comments[imageNumber] = sub_str(SingleLine, ':', 1);
+					comments[imageNumber] = SingleLine.substring(SingleLine.indexOf(':')+1);
 			}
 			str.close();
 		}
@@ -152,6 +152,7 @@ public class ImageCollectorLoader extends Thread
 			catch(Exception e) { }
 			if(imagesActuallyLoaded < numberOfImages)
 				ImageViewerApplet.debugFrame.addLine("ImageList error.");
+			numberOfImages = imagesActuallyLoaded;
 		}
 
 		int i=0;

@@ -218,7 +218,7 @@ public class ImageViewerApplet extends Applet implements ImageCollectorListener,
     StringBuffer sb=new StringBuffer();
     String line;
     while ((line=dis.readLine())!=null){
-        sb.append(line);
+        sb.append(line).append('\n');
     }
     dis.close();
     parser.setReader(StdXMLReader.stringReader(sb.toString()));
@@ -231,6 +231,12 @@ public class ImageViewerApplet extends Applet implements ImageCollectorListener,
   private boolean loadParameter(){
     imageListURI=getParameter("imageListURI");
     imageFolderURI=getParameter("imageFolderURI");
+    if(imageListURI==null){
+      imageListURI="";
+    }
+    if(imageFolderURI==null){
+      imageFolderURI="";
+    }
     if(imageListURI.length()>0){
       debugFrame.addLine("Using list of images: "+imageListURI);
     }else if(imageFolderURI.length()>0){
@@ -257,7 +263,7 @@ public class ImageViewerApplet extends Applet implements ImageCollectorListener,
     prefixImages=getParameter("prefixImages");
     prefixThumbnails=getParameter("prefixThumbnails");
     imageType=getParameter("imageType");
-    debugMode=getParameter("debugBox").equals("true");
+    debugMode="true".equals(getParameter("debugBox"));
     
     return true;
   }

@@ -185,7 +185,9 @@ public class ImageViewerAppletTest {
 
   @Test
   public void startReadsTheFaceAndStartsTheLoader() throws IOException {
-    start();
+    String face=new String(Files.readAllBytes(Paths.get("site/face.xml")));
+    extra.put("/lines.xml",face.replace("<font color","<font\ncolor").getBytes());
+    start("faceURI","/lines.xml");
     assertEquals(new Color(0x202060),ImageViewerApplet.fontColor);
     assertEquals(new Color(BACKGR),ImageViewerApplet.backgrColor);
     see("loader started",()->host.status.contains("Loading thumbnail 1/5"));
@@ -202,7 +204,7 @@ public class ImageViewerAppletTest {
       see(c[2],()->shows(0,0,480,20,c[2]));
       leave();
     }
-    start("imageListURI","","imageFolderURI","");
+    start("imageListURI","","imageFolderURI",null);
     assertTrue(ImageViewerApplet.debugFrame.textArea1.getText().contains("No Images."));
     assertEquals(Collections.emptyList(),host.status);
   }
@@ -217,11 +219,14 @@ public class ImageViewerAppletTest {
     assertTrue(served.containsAll(Arrays.asList("/images.txt","/comments.txt","/pictures/th_0.png","/pictures/th_4.png")));
     see("previewInfo",()->previewInfo("1-3 / 5"));
     see("full images",()->host.status.contains("Loading image "+home+"/pictures/pic4.png"));
+    leave();
+    loaded("numberOfPictures","7");
+    assertTrue(host.status.contains("Loading thumbnail 5/5") && !host.status.contains("URL Error!"));
   }
 
   @Test
   public void galleryFromFolder() throws IOException {
-    loaded("imageListURI","","numberOfPictures","4");
+    loaded("imageListURI",null,"debugBox",null,"numberOfPictures","4");
     thumbnails(RED,GREEN,BLUE);
     assertTrue(served.containsAll(Arrays.asList("/pictures/th_0.png","/pictures/th_3.png")));
     assertFalse(served.contains("/images.txt") || served.contains("/pictures/th_4.png"));
@@ -264,7 +269,7 @@ public class ImageViewerAppletTest {
     click(140,40);
     see("scaled into the rect",()->rgb(170,180)==GREEN && rgb(40,180)==BACKGR);
     see("size",()->shows(10,360,320,20,"240x320"));
-    see("comment",()->shows(10,385,460,20,"Green meadow, upright"));
+    see("comment",()->shows(10,385,460,20,"Green meadow: upright"));
     click(230,40);
     see("big one",()->rgb(15,115)==BLUE);
     see("size",()->shows(10,360,320,20,"400x300"));
