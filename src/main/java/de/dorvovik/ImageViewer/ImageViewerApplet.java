@@ -319,8 +319,8 @@ public class ImageViewerApplet extends Applet implements ImageCollectorListener,
       Vector rcVector;
       XMLElement rc;
       
-      XMLElement thufcElement=(XMLElement)compElement.getFirstChildNamed("thumbnails");     
-      rcVector=thufcElement.getChildrenNamed("rect");
+      XMLElement thumbnailsElement=(XMLElement)compElement.getFirstChildNamed("thumbnails");     
+      rcVector=thumbnailsElement.getChildrenNamed("rect");
       thumbnailComponents=new SimpleImageComponent[rcVector.size()];
       for(int i=0;i<rcVector.size();i++){
         rc=(XMLElement)rcVector.elementAt(i);
@@ -333,8 +333,8 @@ public class ImageViewerApplet extends Applet implements ImageCollectorListener,
       }
       // The big one component
       try{ // bigone element may not be present
-        XMLElement biufcElement=(XMLElement)compElement.getFirstChildNamed("bigone");     
-        rc=(XMLElement)biufcElement.getFirstChildNamed("rect");
+        XMLElement bigoneElement=(XMLElement)compElement.getFirstChildNamed("bigone");     
+        rc=(XMLElement)bigoneElement.getFirstChildNamed("rect");
         x=Integer.parseInt(rc.getAttribute("x"));
         y=Integer.parseInt(rc.getAttribute("y"));
         xw=Integer.parseInt(rc.getAttribute("xw"));
@@ -345,8 +345,8 @@ public class ImageViewerApplet extends Applet implements ImageCollectorListener,
   
       // Text components
       try{ // Text components may not be present
-        XMLElement txufcElement=(XMLElement)compElement.getFirstChildNamed("text");     
-        rcVector=txufcElement.getChildrenNamed("rect");
+        XMLElement textElement=(XMLElement)compElement.getFirstChildNamed("text");     
+        rcVector=textElement.getChildrenNamed("rect");
         textComponents=new SimpleTextComponent[rcVector.size()];
         for(int i=0;i<rcVector.size();i++){
           rc=(XMLElement)rcVector.elementAt(i);
@@ -361,8 +361,8 @@ public class ImageViewerApplet extends Applet implements ImageCollectorListener,
   
       // Commands
       try{ // Command elements may not be present
-        XMLElement cmufcElement=(XMLElement)compElement.getFirstChildNamed("commands");     
-        rcVector=cmufcElement.getChildrenNamed("rect");
+        XMLElement commandsElement=(XMLElement)compElement.getFirstChildNamed("commands");     
+        rcVector=commandsElement.getChildrenNamed("rect");
         commandComponents=new SimpleTextComponent[rcVector.size()];
         for(int i=0;i<rcVector.size();i++){
           rc=(XMLElement)rcVector.elementAt(i);
