@@ -50,14 +50,14 @@ public class ImageCollector
 					ImageViewerApplet.debugFrame.addLine("Loading image "+fullImageURL.toString());
 					myTracker.waitForID(0);
 				}
-				catch (InterruptedException InterruptedException) 
+				catch (InterruptedException e)
 				{
 					full =  null;
 					ImageViewerApplet.appletInstance.showStatus("Error!");
 				}
 				if (thumb == null)
 					thumb = full;
-			};
+			}
 		}
 	}
 		

@@ -158,27 +158,27 @@ public class ImageCollectorLoader extends Thread
 		int i=0;
 		while(i<numberOfImages && !stopRequested)
 		{
-			Image l = runningApplet.getImage (homeURL, imageList[1][i]);
-			tracker.addImage(l, i);		// load image thumbnails and wait for them
+			Image thumb = runningApplet.getImage (homeURL, imageList[1][i]);
+			tracker.addImage(thumb, i);		// load image thumbnails and wait for them
 			try
 			{
 				runningApplet.showStatus("Loading thumbnail "+(i+1)+"/"+numberOfImages);
 				ImageViewerApplet.debugFrame.addLine("Loading thumbnail "+(i+1)+"/"+numberOfImages);
 				tracker.waitForID(i);
 			}
-			catch (InterruptedException InterruptedException)
+			catch (InterruptedException e)
 			{
 				runningApplet.showStatus("Tracker Error!");
 			}
-			if(tracker.isErrorID(i)) l = null;
+			if(tracker.isErrorID(i)) thumb = null;
 			// If the URL is malformed we show an error and continue to try to load other images
 			try
 			{
 				URL bigImgURL = new URL(homeURL.toString()+imageList[0][i]);
 
-				gallery.addImage(l, bigImgURL, comments[i]);
+				gallery.addImage(thumb, bigImgURL, comments[i]);
 			}
-			catch (MalformedURLException MalformedURLException) { runningApplet.showStatus("URL Error!"); }
+			catch (MalformedURLException e) { runningApplet.showStatus("URL Error!"); }
 
 			i++;
 		}
